@@ -1,5 +1,6 @@
 package io.evrilor.maven;
 
+import io.evrilor.maven.utils.Constants;
 import io.evrilor.maven.utils.HttpUtils;
 
 import java.io.IOException;
@@ -28,7 +29,7 @@ class TCPTunnel implements Runnable
 		try {
 			System.out.println("[INFO] Attempting to start bot.");
 			tunnelServerPort = -1;
-			URL url = new URL("https://localtunnel.me/?new");
+			URL url = new URL(Constants.TUNNEL_URL + "/?new");
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			con.setRequestMethod("GET");
 			con.setConnectTimeout(30 * 1000);
@@ -53,7 +54,7 @@ class TCPTunnel implements Runnable
 		
 		while (keepRunning.get()) {
 			try {
-				tunnelServerSocket = new Socket("localtunnel.me", tunnelServerPort);
+				tunnelServerSocket = new Socket(new URL(Constants.TUNNEL_URL).getHost(), tunnelServerPort);
 			} catch (IOException e) {
 				getPort(apiKey, botName);
 				continue;

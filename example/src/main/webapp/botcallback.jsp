@@ -1,0 +1,1 @@
+<%@ page contentType="text/plain" %>Hello from the example bot! (<%= request.getMethod() %>)
