@@ -19,8 +19,8 @@ BOTS = {}  # bot name -> {"name", "uuid", "description", "callback", "apikey"}
 ROOT = tempfile.mkdtemp(prefix='evrilor-git-')
 
 
-def git(*args, cwd=None, input=None):
-	return subprocess.run(('git',) + args, cwd=cwd, input=input, capture_output=True, check=True).stdout.strip()
+def git(*args, cwd=None, input=None, env=None):
+	return subprocess.run(('git',) + args, cwd=cwd, input=input, env=env, capture_output=True, check=True).stdout.strip()
 
 
 def create_repo(botkey):
@@ -33,8 +33,7 @@ def create_repo(botkey):
 	tree = git('mktree', cwd=repo, input=('100644 blob %s\tREADME.md\n' % blob).encode()).decode()
 	env = dict(os.environ, GIT_AUTHOR_NAME='Evrilor', GIT_AUTHOR_EMAIL='bots@localhost',
 			   GIT_COMMITTER_NAME='Evrilor', GIT_COMMITTER_EMAIL='bots@localhost')
-	commit = subprocess.run(('git', 'commit-tree', tree, '-m', 'First commit'), cwd=repo, env=env,
-							capture_output=True, check=True).stdout.strip().decode()
+	commit = git('commit-tree', tree, '-m', 'First commit', cwd=repo, env=env).decode()
 	git('update-ref', 'refs/heads/master', commit, cwd=repo)
 
 
