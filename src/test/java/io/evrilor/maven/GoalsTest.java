@@ -104,9 +104,9 @@ public class GoalsTest {
 	
 	@Test
 	public void errorsReachTheUser() throws Exception {
-		assertEquals("gsbot-cfg.properties not found in src" + File.separator + "main" + File.separator + "resources",
-				cause(mojo(new Create(), project(false), "nocfg")));
-		assertEquals(cause(mojo(new Create(), project(false), "nocfg")), cause(mojo(new Add(), project(false), "nocfg")));
+		String noCfg = "gsbot-cfg.properties not found in src" + File.separator + "main" + File.separator + "resources";
+		assertEquals(noCfg, cause(mojo(new Create(), project(false), "nocfg")));
+		assertEquals(noCfg, cause(mojo(new Add(), project(false), "nocfg")));
 		
 		mojo(new Create(), project(true), "takenbot").execute();
 		assertTrue(cause(mojo(new Create(), project(true), "takenbot")).contains("Bot Name is already in use."));
