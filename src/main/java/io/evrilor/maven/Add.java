@@ -55,7 +55,9 @@ public class Add extends AbstractMojo {
 													 File.separator + "resources");
 				} else {
 					Properties gsCfgProps = new Properties();
-					gsCfgProps.load(new FileInputStream(gsCfgPropsFile));
+					try (FileInputStream gsCfgIn = new FileInputStream(gsCfgPropsFile)) {
+						gsCfgProps.load(gsCfgIn);
+					}
 					
 					getLog().info("");
 					getLog().info("------------------------------------------------------------------------ ");
@@ -74,7 +76,9 @@ public class Add extends AbstractMojo {
 		        	gsCfgProps.setProperty("evrilor.dev.apikey", apiKey);
 					gsCfgProps.setProperty("evrilor.bot.name", botName);
 					gsCfgProps.setProperty("evrilor.bot.key", botKey);
-					gsCfgProps.store(new FileOutputStream(gsCfgPropsFile), null);
+					try (FileOutputStream gsCfgOut = new FileOutputStream(gsCfgPropsFile)) {
+						gsCfgProps.store(gsCfgOut, null);
+					}
 					
 					SMAPIWrapper.createGit(botKey, apiKey);
 		        	getLog().info("Synching with bot repository.");
@@ -108,18 +112,19 @@ public class Add extends AbstractMojo {
 	
 	private void cloneBotRepo(String gitUrl) throws Exception {
     	InitCommand initCommand = Git.init().setDirectory(project.getBasedir());
-    	Git git = initCommand.call();
-    	RemoteAddCommand remoteAddCommand = git.remoteAdd();
-		remoteAddCommand.setName("origin");
-		remoteAddCommand.setUri(new URIish(gitUrl));
-		remoteAddCommand.call();
-		FetchCommand fetchCommand = git.fetch();
-		fetchCommand.call();
-		CheckoutCommand checkoutCommand = git.checkout();
-		checkoutCommand.setCreateBranch(true)
-			.setName("master")
-			.setUpstreamMode(CreateBranchCommand.SetupUpstreamMode.TRACK)
-			.setStartPoint("origin/master")
-			.call();
+    	try (Git git = initCommand.call()) {
+	    	RemoteAddCommand remoteAddCommand = git.remoteAdd();
+			remoteAddCommand.setName("origin");
+			remoteAddCommand.setUri(new URIish(gitUrl));
+			remoteAddCommand.call();
+			FetchCommand fetchCommand = git.fetch();
+			fetchCommand.call();
+			CheckoutCommand checkoutCommand = git.checkout();
+			checkoutCommand.setCreateBranch(true)
+				.setName("master")
+				.setUpstreamMode(CreateBranchCommand.SetupUpstreamMode.TRACK)
+				.setStartPoint("origin/master")
+				.call();
+		}
     }
 }

@@ -58,7 +58,9 @@ public class Create extends AbstractMojo {
 													 File.separator + "resources");
 				} else {
 					Properties gsCfgProps = new Properties();
-					gsCfgProps.load(new FileInputStream(gsCfgPropsFile));
+					try (FileInputStream gsCfgIn = new FileInputStream(gsCfgPropsFile)) {
+						gsCfgProps.load(gsCfgIn);
+					}
 					
 					getLog().info("");
 					getLog().info("------------------------------------------------------------------------ ");
@@ -77,7 +79,9 @@ public class Create extends AbstractMojo {
 		        	gsCfgProps.setProperty("evrilor.dev.apikey", apiKey);
 					gsCfgProps.setProperty("evrilor.bot.name", botName);
 					gsCfgProps.setProperty("evrilor.bot.key", botKey);
-					gsCfgProps.store(new FileOutputStream(gsCfgPropsFile), null);
+					try (FileOutputStream gsCfgOut = new FileOutputStream(gsCfgPropsFile)) {
+						gsCfgProps.store(gsCfgOut, null);
+					}
 		        	
 		        	getLog().info("Creating bot repository.");
 
@@ -110,19 +114,20 @@ public class Create extends AbstractMojo {
     private boolean cloneBotRepo(String gitUrl) {
     	try {
 	    	InitCommand initCommand = Git.init().setDirectory(project.getBasedir());
-	    	Git git = initCommand.call();
-	    	RemoteAddCommand remoteAddCommand = git.remoteAdd();
-			remoteAddCommand.setName("origin");
-			remoteAddCommand.setUri(new URIish(gitUrl));
-			remoteAddCommand.call();
-			FetchCommand fetchCommand = git.fetch();
-			fetchCommand.call();
-			CheckoutCommand checkoutCommand = git.checkout();
-			checkoutCommand.setCreateBranch(true)
-				.setName("master")
-				.setUpstreamMode(CreateBranchCommand.SetupUpstreamMode.TRACK)
-				.setStartPoint("origin/master")
-				.call();
+	    	try (Git git = initCommand.call()) {
+		    	RemoteAddCommand remoteAddCommand = git.remoteAdd();
+				remoteAddCommand.setName("origin");
+				remoteAddCommand.setUri(new URIish(gitUrl));
+				remoteAddCommand.call();
+				FetchCommand fetchCommand = git.fetch();
+				fetchCommand.call();
+				CheckoutCommand checkoutCommand = git.checkout();
+				checkoutCommand.setCreateBranch(true)
+					.setName("master")
+					.setUpstreamMode(CreateBranchCommand.SetupUpstreamMode.TRACK)
+					.setStartPoint("origin/master")
+					.call();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

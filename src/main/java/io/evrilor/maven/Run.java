@@ -61,7 +61,9 @@ public class Run extends JettyRunMojo {
 													 File.separator + "resources");
 				} else {
 					Properties gsCfgProps = new Properties();
-					gsCfgProps.load(new FileInputStream(gsCfgPropsFile));
+					try (FileInputStream gsCfgIn = new FileInputStream(gsCfgPropsFile)) {
+						gsCfgProps.load(gsCfgIn);
+					}
 					
 					startBot(server, gsCfgProps.getProperty("evrilor.dev.apikey"),
 							gsCfgProps.getProperty("evrilor.bot.name"));

@@ -64,9 +64,9 @@ public class SMAPIWrapper {
 			if (form != null) {
 				con.setDoOutput(true);
 				con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-				OutputStream out = con.getOutputStream();
-				out.write(form.getBytes("UTF-8"));
-				out.close();
+				try (OutputStream out = con.getOutputStream()) {
+					out.write(form.getBytes("UTF-8"));
+				}
 			}
 			int status = con.getResponseCode();
 			InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream();
