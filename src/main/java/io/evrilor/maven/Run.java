@@ -125,6 +125,6 @@ public class Run extends JettyRunMojo {
     	SMAPIWrapper.setCallback(apiKey, userId, devId, botName, callback);
     	System.out.println("[INFO] --- Bot Started ---");
     	System.out.println("[INFO] You can use your bot on Evrilor Proxy Bot using: proxy " +
-    			botName + (char) 36 + devId + "\n\n------------------------------------------------------------------------\n");
+    			botName + "$" + devId + "\n\n------------------------------------------------------------------------\n");
     }
 }
