@@ -43,11 +43,11 @@ public class Add extends AbstractMojo {
 	@Override
 	public void execute() throws MojoExecutionException {
 		try {
-			List<?> resources = project.getResources();
+			List<Resource> resources = project.getResources();
 			if (resources.size() < 1) {
 				throw new MojoExecutionException("Project resources not found.");
 			} else {
-				Resource resource = (Resource) resources.get(0);
+				Resource resource = resources.get(0);
 				File gsCfgPropsFile = new File(resource.getDirectory() +
 											   File.separator + "gsbot-cfg.properties");
 				if (!gsCfgPropsFile.exists()) {
