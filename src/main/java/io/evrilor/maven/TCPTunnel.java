@@ -89,7 +89,7 @@ class TCPTunnel implements Runnable
 		
 		try
 		{
-			botServerSocket = new java.net.Socket("localhost", this.destinationPort);
+			botServerSocket = new Socket("localhost", this.destinationPort);
 			
 			botServerSocket.setKeepAlive(true);
 			tunnelServerSocket.setKeepAlive(true);
